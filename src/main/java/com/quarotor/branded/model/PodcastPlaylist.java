@@ -1,0 +1,24 @@
+package com.quarotor.branded.model;
+
+import io.realm.RealmObject;
+
+public class PodcastPlaylist extends RealmObject {
+    private String playlistId;
+    private String title;
+
+    public PodcastPlaylist() {
+    }
+
+    public PodcastPlaylist(String playlistId, String title) {
+        this.playlistId = playlistId;
+        this.title = title;
+    }
+
+    public String getPlaylistId() {
+        return playlistId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+}
