@@ -111,7 +111,7 @@ public class AndroidAutoServiceTest {
         callback.onCustomAction("jumpForward30", null);
         nextStartedService(PodcastService.class, "ACTION_PLAYER_FORWARD");
 
-        // Play/pause follows the stream's isPlaying; a key-up is left to the default handling.
+        // Play/pause follows the current player's flag; a key-up is left to the default handling.
         app.setCurrentPlayer(BrandedApplication.PlayerType.LISTENLIVE);
         app.setPlaying(true);
         assertFalse(callback.onMediaButtonEvent(mediaButton(KeyEvent.ACTION_UP)));
@@ -120,6 +120,9 @@ public class AndroidAutoServiceTest {
         app.setPlaying(false);
         assertTrue(callback.onMediaButtonEvent(mediaButton(KeyEvent.ACTION_DOWN)));
         nextStartedService(StreamService.class, "ACTION_PLAYER_PLAY");
+        app.setCurrentPlayer(BrandedApplication.PlayerType.PODCASTS);
+        assertTrue(callback.onMediaButtonEvent(mediaButton(KeyEvent.ACTION_DOWN)));
+        nextStartedService(PodcastService.class, "ACTION_PLAYER_STOP");
 
         callback.onPlayFromMediaId("listenLiveMediaId", null);
         nextStartedService(StreamService.class, "ACTION_PLAYER_PLAY");
@@ -131,11 +134,11 @@ public class AndroidAutoServiceTest {
         assertEquals("n1", app.getSelectedPodcast().getPodcastId());
 
         // Only the media buttons have logged so far; in car UI mode the callbacks log too.
-        assertEquals(2, PlaybackTest.analyticsEvents().size());
+        assertEquals(3, PlaybackTest.analyticsEvents().size());
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_CAR);
         callback.onPlay();
         List<String> events = PlaybackTest.analyticsEvents();
-        assertEquals(3, events.size());
-        assertTrue(events.get(2), events.get(2).contains("source=android auto"));
+        assertEquals(4, events.size());
+        assertTrue(events.get(3), events.get(3).contains("source=android auto"));
     }
 }

@@ -148,9 +148,9 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     int keycode = keyEvent.getKeyCode();
 
                     if (keycode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-                        // Play/pause is decided by the stream's isPlaying flag, not the podcast
-                        // one, and it is logged with the lock screen source.
-                        if (BrandedApplication.getContext().isPlaying()) {
+                        // Play/pause is decided by the current player's playing flag, and it is
+                        // logged with the lock screen source.
+                        if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS ? BrandedApplication.getContext().isPodcastPlaying() : BrandedApplication.getContext().isPlaying()) {
                             stopAndroidAuto();
                             Analytics.getInstance(AndroidAutoService.this).trackFirebaseStreamingPlayerEvent("pause", "lock screen", AndroidAutoService.this);
                         } else {
@@ -258,10 +258,13 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 MediaBrowserCompat.MediaItem mediaItem3 = new MediaBrowserCompat.MediaItem(descriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
                 mediaItemList.add(mediaItem3);
 
+                realm.close();
                 result.sendResult(mediaItemList);
             } else if (parentId.equals(MARKETS_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoMarketItems(result, mediaItemList);
             } else if (parentId.equals(GENRES_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoGenreItems(result, mediaItemList);
             } else if (parentId.equals(FAVORITES_MEDIA_ID)) {
                 // Favorites and any station or market id go through the same station item builder,
