@@ -239,24 +239,21 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 descriptionBuilder.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
                 descriptionBuilder.setTitle("Browse A-Z");
 
-                MediaBrowserCompat.MediaItem mediaItem1 = new MediaBrowserCompat.MediaItem(descriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
-                mediaItemList.add(mediaItem1);
+                mediaItemList.add(new MediaBrowserCompat.MediaItem(descriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
                 descriptionBuilder = new MediaDescriptionCompat.Builder();
                 descriptionBuilder.setMediaId(GENRES_MEDIA_ID);
                 descriptionBuilder.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
                 descriptionBuilder.setTitle("Genres");
 
-                MediaBrowserCompat.MediaItem mediaItem2 = new MediaBrowserCompat.MediaItem(descriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
-                mediaItemList.add(mediaItem2);
+                mediaItemList.add(new MediaBrowserCompat.MediaItem(descriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
                 descriptionBuilder = new MediaDescriptionCompat.Builder();
                 descriptionBuilder.setMediaId(FAVORITES_MEDIA_ID);
                 descriptionBuilder.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
                 descriptionBuilder.setTitle("Favorites");
 
-                MediaBrowserCompat.MediaItem mediaItem3 = new MediaBrowserCompat.MediaItem(descriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
-                mediaItemList.add(mediaItem3);
+                mediaItemList.add(new MediaBrowserCompat.MediaItem(descriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
                 realm.close();
                 result.sendResult(mediaItemList);
@@ -282,8 +279,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 descriptionBuilder.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live));
                 descriptionBuilder.setTitle("Listen Live");
 
-                MediaBrowserCompat.MediaItem mediaItem1 = new MediaBrowserCompat.MediaItem(descriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
-                mediaItemList.add(mediaItem1);
+                mediaItemList.add(new MediaBrowserCompat.MediaItem(descriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
 
                 // The Podcasts folder is only listed when at least one playlist is stored, so an
                 // empty library shows just Listen Live.
@@ -293,8 +289,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     descriptionBuilder.setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_podcasts));
                     descriptionBuilder.setTitle("Podcasts");
 
-                    MediaBrowserCompat.MediaItem mediaItem2 = new MediaBrowserCompat.MediaItem(descriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
-                    mediaItemList.add(mediaItem2);
+                    mediaItemList.add(new MediaBrowserCompat.MediaItem(descriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
                 }
 
                 // The realm is closed before sending. The items built above are plain descriptions
